@@ -54,6 +54,7 @@ public class AppInfo
             info = manager.getPackageInfo(packageName, 0);
             versionCode = info.versionCode;
             versionName = info.versionName;
+            installTime = info.firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
             // On failure, versionCode and versionName keep their previous values, which are 0 and
             // "" on the first run.
@@ -63,6 +64,8 @@ public class AppInfo
         adsAlwaysOn = app.getResources().getString(R.string.adsAlwaysOn).equals("yes");
 
         SharedPreferences prefs = getPrefs();
+        // WhereAmI counts each launch.
+        launchCount = prefs.getLong("w_launch_count", 0);
         // The legacy flag is checked first, so it wins when both flags are set. Both kinds share
         // w_paid_time.
         if (prefs.getBoolean("w_paid", false)) {

@@ -27,6 +27,9 @@ import org.json.JSONObject;
 public class LocationInfo {
     private static final String TAG = "com.renteto.whereami.e";
 
+    /** The geodata service that fetchExtraData asks. */
+    static String geodataUrl = "https://geodata.example/api/city.json";
+
     /**
      * AccurateLocation object which this LocationInfo holds information about
      */
@@ -206,7 +209,7 @@ public class LocationInfo {
         try {
             // Locale.US keeps a decimal point in the coordinates regardless of device locale. They
             // are cast to float and written with five decimals.
-            String geoUri = "https://geodata.example/api/city.json"
+            String geoUri = geodataUrl
                     + "?op=z"
                     + "&ll=" + String.format(Locale.US, "%.5f,%.5f",
                             (float) location.getLatitude(), (float) location.getLongitude())

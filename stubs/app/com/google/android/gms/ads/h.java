@@ -1,0 +1,12 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/**
+ * Plain stand-in for the mobile ads SDK's initializer, which is not rebuilt: it starts nothing
+ * and shows no ad.
+ */
+public class h {
+    public static void a(Context context, String appId) {
+    }
+}
