@@ -19,19 +19,19 @@ public class LocationServiceTest {
         Device device = new Device();
         ActivityController<WhereAmI> controller = device.launch(new Intent(device.app, WhereAmI.class));
         LocationManager manager = device.app.getSystemService(LocationManager.class);
-        device.fix(45.9, 6.8, 100);
+        device.fix(47.0, 8.0, 100);
         assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
-        device.fix(45.92, 6.87, 10);
+        device.fix(47.01, 8.01, 10);
         assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
         controller.pause().stop().destroy();
         device.service.destroy();
         LocationTracker next = new LocationTracker();
         next.loadState(AppInfo.getPrefs());
-        assertEquals(45.92, next.getLastLocation().getLatitude(), 1e-6);
-        assertEquals(6.87, next.getLastLocation().getLongitude(), 1e-6);
+        assertEquals(47.01, next.getLastLocation().getLatitude(), 1e-6);
+        assertEquals(8.01, next.getLastLocation().getLongitude(), 1e-6);
         LocationHistory.HistoryEntry[] history = next.getHistoryItems();
         assertEquals(1, history.length);
-        assertEquals(45.92f, history[0].position.latitude, 0);
+        assertEquals(47.01f, history[0].position.latitude, 0);
     }
 }
