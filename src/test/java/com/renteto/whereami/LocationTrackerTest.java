@@ -105,8 +105,8 @@ public class LocationTrackerTest {
     @Test
     @Config(shadows = FailingGeocoder.class)
     public void reportsAFailedLookupAndRetriesAfter15s() {
-        tracker.updateLocation(fix(45, 7, 10, System.currentTimeMillis()));
         listen();
+        tracker.updateLocation(fix(45, 7, 10, System.currentTimeMillis()));
         idleWorker();
         String error = LocationInfo.GeocoderException.class.getName() + ": geocoder down";
         assertEquals(List.of(error), errors);
