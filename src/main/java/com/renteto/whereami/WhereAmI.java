@@ -66,7 +66,7 @@ public class WhereAmI extends Activity implements LocationTracker.LocationListen
         if (prefs.contains("map_height"))
             mapInfoView.setMapHeight(prefs.getInt("map_height", 0));
         mapInfoView.setOnMapHeightChangedListener(
-                height -> AppInfo.getPrefs().edit().putInt("map_height", height).apply());
+                height -> prefs.edit().putInt("map_height", height).apply());
 
         // A re-creation, which gets a saved state, is not a new launch.
         if (savedInstanceState == null) {
