@@ -88,6 +88,10 @@ public class LocationInfo {
         }
 
         Address addr = l.get(0);
+        if (addr.hasLatitude() && addr.hasLongitude()) {
+            latitude = (float) addr.getLatitude();
+            longitude = (float) addr.getLongitude();
+        }
         street = nullToEmpty(addr.getSubThoroughfare());
         // A missing house number leaves a leading space before the thoroughfare.
         if (addr.getThoroughfare() != null) street += " " + addr.getThoroughfare();
@@ -140,6 +144,10 @@ public class LocationInfo {
             prefsEdit.remove("ei_admin_area");
             prefsEdit.remove("ei_sub_admin_area");
             prefsEdit.remove("ei_feature_name");
+            for (int i = 0; i < prefs.getInt("ei_city_alt_size", 0); i++) {
+                prefsEdit.remove("ei_city_alt_" + i);
+            }
+            prefsEdit.remove("ei_city_alt_size");
             prefsEdit.remove("ei_place_lat");
             prefsEdit.remove("ei_place_lng");
         }
@@ -229,9 +237,10 @@ public class LocationInfo {
 
             InputStream inputStream = urlConn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-            while ((line = bufferedReader.readLine()) != null) {
-                responseString.append(line);
+            try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192)) {
+                while ((line = bufferedReader.readLine()) != null) {
+                    responseString.append(line);
+                }
             }
 
             // Any parse or cast failure lands in the catch below, and fields changed before it

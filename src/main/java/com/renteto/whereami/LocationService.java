@@ -168,6 +168,7 @@ public class LocationService extends Service implements LocationListener, Locati
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopUpdates();
         getAppState().removeListener(this);
         // State is saved on every destroy, whether the service was started or only bound.
         getAppState().saveState(AppInfo.getPrefs());

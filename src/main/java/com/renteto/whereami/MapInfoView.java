@@ -152,10 +152,10 @@ public class MapInfoView extends LinearLayout
                     return true;
                 }
             });
-            // Applies a height set before attach, but only in collapsible layouts.
-            if (pendingHeight >= 0)
-                setMapHeight(pendingHeight);
         }
+        // Applies a height set before attach.
+        if (pendingHeight >= 0)
+            setMapHeight(pendingHeight);
     }
 
     @Override

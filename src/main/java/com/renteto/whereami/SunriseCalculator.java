@@ -128,7 +128,7 @@ public class SunriseCalculator {
                 double twiceLon = meanLon * 2;
                 double radiusTerm = 1 - Math.cos(meanAnomaly) * 0.03349 - Math.cos(twiceLon) * 0.00014 + Math.cos(meanLon) * 0.00008;
                 double raTerm = (-0.0001 - Math.sin(twiceLon) * 0.04129 + Math.sin(meanAnomaly) * 0.03211
-                        - Math.sin(twiceLon - meanAnomaly) * 0.00104 - Math.sin(twiceLon + meanAnomaly) * 0.00035
+                        + Math.sin(twiceLon - meanAnomaly) * 0.00104 - Math.sin(twiceLon + meanAnomaly) * 0.00035
                         - Math.sin(meanAnomaly) * 0.00008 * centuries) / Math.sqrt(radiusTerm - sinDec * sinDec);
                 // atan(x / sqrt(1 - x*x)) equals asin(x) for |x| < 1, and at |x| >= 1 the square
                 // root gives NaN. The same form gives sunDec below. sunLon is later subtracted

@@ -54,6 +54,8 @@ public class LocationInfoTest {
         lookup(40.7484, -73.9857, 10).saveTo(prefs);
         assertEquals("New York", prefs.getString("ei_city", null));
         assertEquals("10118", prefs.getString("ei_postal_code", null));
+        assertEquals(40.74844f, prefs.getFloat("ei_place_lat", 0), 0);
+        assertEquals(-73.98566f, prefs.getFloat("ei_place_lng", 0), 0);
         new LocationInfo(fix(45, 7, 10, 0)).saveTo(prefs);
         assertNull(prefs.getString("ei_city", null));
         assertFalse(prefs.contains("ei_postal_code"));

@@ -34,4 +34,14 @@ public class LocationServiceTest {
         assertEquals(1, history.length);
         assertEquals(47.01f, history[0].position.latitude, 0);
     }
+
+    @Test
+    public void destroyedServiceStopsItsUpdates() {
+        Device device = new Device();
+        device.launch(new Intent(device.app, WhereAmI.class));
+        LocationManager manager = device.app.getSystemService(LocationManager.class);
+        device.fix(47.0, 8.0, 100);
+        device.service.destroy();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
 }

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.renteto.whereami.stubs.GeodataServer;
 
@@ -119,5 +121,16 @@ public class WhereAmITest {
         controller.pause().stop().destroy();
         View nextFrame = device.launch(new Intent(device.app, WhereAmI.class)).get().findViewById(R.id.latlong_mapframe);
         assertEquals(maxHeight, nextFrame.getHeight());
+    }
+
+    @Test
+    public void mapHeightSetBeforeAttachAppliesWhenNotCollapsible() {
+        MapInfoView view = new MapInfoView(device.app);
+        FrameLayout frame = new FrameLayout(device.app);
+        frame.setId(R.id.latlong_mapframe);
+        view.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 200));
+        view.setMapHeight(150);
+        controller.get().setContentView(view);
+        assertEquals(150, frame.getLayoutParams().height);
     }
 }
