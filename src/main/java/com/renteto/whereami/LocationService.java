@@ -16,8 +16,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ab;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import java.util.Date;
 import java.util.List;
@@ -78,19 +78,19 @@ public class LocationService extends Service implements LocationListener, Locati
             channelId = channel.getId();
         }
 
-        y.c builder = new y.c(this, channelId);
-        builder.a(R.drawable.notif_icon);
-        builder.a(getText(R.string.notification_title));
-        builder.a(contentIntent);
-        builder.a(true);
-        builder.b(false);
-        builder.b(0);
-        builder.a(0, getString(R.string.notification_action_stop), stopPendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.notif_icon);
+        builder.setContentTitle(getText(R.string.notification_title));
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.addAction(0, getString(R.string.notification_action_stop), stopPendingIntent);
 
         LocationInfo info = getAppState().getExtInfo();
         if (info != null && info.isResolved())
-            builder.b(info.getDescription());
-        return builder.b();
+            builder.setContentText(info.getDescription());
+        return builder.build();
     }
 
     private void requestAllProviders() {
@@ -125,7 +125,7 @@ public class LocationService extends Service implements LocationListener, Locati
             return;
         // This uses the same id as startForeground, so it replaces the foreground notification
         // instead of posting a second one.
-        ab.a(this).a(R.string.app_name, buildNotification());
+        NotificationManagerCompat.from(this).notify(R.string.app_name, buildNotification());
     }
 
     @Override public void onLocation(AccurateLocation loc) {}
