@@ -1,27 +1,27 @@
-package android.support.resources;
+package android.support.compat;
 
 /**
  * Resource identifier tables. Every value has to equal the entry in the app's compiled resource
  * table, so a hand edit makes a lookup resolve to a different resource or fail.
  */
-public final class a {
-    public static final class c {
+public final class R {
+    public static final class styleable {
         /**
          * Each styleable array lists attribute ids in ascending order, and the index constants
          * below are positions in it. ColorStateListItem_alpha = 2 selects 2130903082, the same
-         * value as a_2.alpha.
+         * value as attr.alpha.
          */
         public static final int[] ColorStateListItem = {16843173, 16843551, 2130903082};
         public static final int ColorStateListItem_alpha = 2;
         public static final int ColorStateListItem_android_alpha = 1;
         public static final int ColorStateListItem_android_color = 0;
         /**
-         * FontFamily_* indices 0 to 5 pick the six fontProvider ids of a_2 in declaration order.
+         * FontFamily_* indices 0 to 5 pick the six fontProvider ids of attr in declaration order.
          * Inserting or reordering an entry shifts every index after it.
          */
         public static final int[] FontFamily = {2130903171, 2130903172, 2130903173, 2130903174, 2130903175, 2130903176};
         /**
-         * FontFamilyFont_font = 5 selects 2130903169, which is a_2.font. The android_* indices 0
+         * FontFamilyFont_font = 5 selects 2130903169, which is attr.font. The android_* indices 0
          * to 4 come before it because their ids are smaller.
          */
         public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130903169, 2130903177, 2130903178, 2130903179, 2130903322};
@@ -70,7 +70,7 @@ public final class a {
     /**
      * View ids passed to findViewById. No value repeats within this table.
      */
-    public static final class b {
+    public static final class id {
         public static final int action_container = 2131230734;
         public static final int action_divider = 2131230736;
         public static final int action_image = 2131230737;
@@ -102,10 +102,10 @@ public final class a {
     }
 
     /**
-     * Attribute ids. Each one also appears inside the styleable arrays of class c, so both places
+     * Attribute ids. Each one also appears inside the styleable arrays above, so both places
      * must change together.
      */
-    public static final class a_2 {
+    public static final class attr {
         public static final int alpha = 2130903082;
         public static final int font = 2130903169;
         public static final int fontProviderAuthority = 2130903171;

@@ -1,14 +1,14 @@
-package android.support.b;
+package android.support.customtabs;
 
 /**
  * Dimension resource ids. Each value must match the compiled resource table.
  */
-public final class h {
+public final class R {
     /**
      * An id missing from the table makes Resources.getDimension throw Resources.NotFoundException.
      * A stale id that happens to match another entry silently returns that entry's size instead.
      */
-    public static final class a {
+    public static final class dimen {
         public static final int browser_actions_context_menu_max_width = 2131099723;
         public static final int browser_actions_context_menu_min_padding = 2131099724;
         public static final int compat_button_inset_horizontal_material = 2131099725;
