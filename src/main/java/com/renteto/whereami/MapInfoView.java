@@ -37,8 +37,8 @@ public class MapInfoView extends LinearLayout
 
     public MapInfoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.WhereAmI_MapInfoView);
-        collapsible = a.getBoolean(0, false);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WhereAmI_MapInfoView);
+        collapsible = a.getBoolean(R.styleable.WhereAmI_MapInfoView_collapsible, false);
         a.recycle();
         init();
     }
