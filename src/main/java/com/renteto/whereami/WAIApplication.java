@@ -9,7 +9,7 @@ public class WAIApplication extends Application
 
     public void initAds() {
         if (!adsInitialized) {
-            com.google.android.gms.ads.h.a(this, getString(R.string.ad_app_id));
+            com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.ad_app_id));
             adsInitialized = true;
         }
     }
