@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -235,9 +234,8 @@ public class LocationInfo {
             StringBuilder responseString = new StringBuilder();
             String line;
 
-            InputStream inputStream = urlConn.getInputStream();
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192)) {
+            try (BufferedReader bufferedReader =
+                         new BufferedReader(new InputStreamReader(urlConn.getInputStream()), 8192)) {
                 while ((line = bufferedReader.readLine()) != null) {
                     responseString.append(line);
                 }

@@ -137,13 +137,13 @@ class LocationTracker {
     void loadState(SharedPreferences prefs) {
         if (prefs.contains("ll_lat")) {
             AccurateLocation l = new AccurateLocation("saved");
-            l.setLatitude((double)prefs.getLong("ll_lat", 0) / 1e6);
-            l.setLongitude((double)prefs.getLong("ll_lng", 0) / 1e6);
+            l.setLatitude(prefs.getLong("ll_lat", 0) / 1e6);
+            l.setLongitude(prefs.getLong("ll_lng", 0) / 1e6);
             l.setTime(prefs.getLong("ll_time", 0));
 
             // A saved "no altitude" marker of -1000e6 decodes to -1000, which is below -999, so
             // the altitude stays unset.
-            double elv = (double)prefs.getLong("ll_elv", -1000) / 1e6;
+            double elv = prefs.getLong("ll_elv", -1000) / 1e6;
             if (elv >= -999)
                 l.setAltitude(elv);
 
@@ -174,8 +174,8 @@ class LocationTracker {
                 float newAccuracy = l.getAccuracy();
                 float oldAccuracy = lastLocation.getAccuracy();
                 // An old accuracy of 0 gives a ratio of 0, so the new fix is always accepted.
-                float maxAccuracy = (oldAccuracy != 0) ? (newAccuracy / oldAccuracy) : 0;
-                if (maxAccuracy > maxAccuracyDecrease) {
+                float accuracyRatio = (oldAccuracy != 0) ? (newAccuracy / oldAccuracy) : 0;
+                if (accuracyRatio > maxAccuracyDecrease) {
                     Log.d(logTag, "New location "+l+" is less accurate than old "+lastLocation);
                     return;
                 }

@@ -153,7 +153,7 @@ public class SunriseCalculator {
             // Without the added turn, interpolation across the day would sweep almost a full turn
             // backwards.
             if (lonSecond < lonFirst) // Unwrap if second is < first
-                lonSecond = lonSecond + 6.283185307179586;
+                lonSecond = lonSecond + 2 * Math.PI;
 
             // Each altitude below subtracts cos(zenith), so it is zero at this zenith angle rather
             // than at the geometric horizon.
