@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * them, and saveTo persists them.
  */
 public class LocationInfo {
-    private static final String TAG = "com.renteto.whereami.e";
+    private static final String TAG = LocationInfo.class.getName();
 
     /** The geodata service that fetchExtraData asks. */
     static String geodataUrl = "https://geodata.example/api/city.json";

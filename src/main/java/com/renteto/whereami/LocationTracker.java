@@ -16,7 +16,7 @@ import java.util.Date;
  * querying extra data and computing sunrise/sunset.
  */
 class LocationTracker {
-    private static final String logTag = "com.renteto.whereami.g";
+    private static final String logTag = LocationTracker.class.getName();
 
     // Outdated timeout, in seconds
     private static final int outdatedTimeout = 180;
